@@ -27,9 +27,16 @@ fun dpToPixel(dp: Float, context: Context): Float {
     return dp * (context.resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
 }
 
+@JvmName("dpToPixelOf")
+fun Float.dpToPixel(context: Context): Float = dpToPixel(this, context)
+
 fun getFormattedDistance(l1: Location, l2: Location, context: Context): String {
     return l1.distanceTo(l2).formattedDistance(context)
 }
+
+@JvmName("formattedDistanceTo")
+fun Location.getFormattedDistance(other: Location, context: Context): String =
+    getFormattedDistance(this, other, context)
 
 fun Float.formattedDistance(context: Context): String {
     // Below 1000 the meter count is truncated, so 999.9 shows as 999 meters.

@@ -31,7 +31,7 @@ class LocationProvider : LocationEngineCallback<LocationEngineResult> {
             this.onLocationUpdate = onLocationUpdate
 
             locationEngine =
-                LocationEngineProvider.getBestLocationEngine(CityMapProject.getInstance().applicationContext)
+                LocationEngineProvider.getBestLocationEngine(CityMapProject.instance.applicationContext)
 
             // The fastest interval equals the interval, so fixes arrive at most every 5 seconds.
             val request: LocationEngineRequest =
@@ -69,7 +69,7 @@ class LocationProvider : LocationEngineCallback<LocationEngineResult> {
      */
     override fun onFailure(exception: Exception) {
         Toast.makeText(
-            CityMapProject.getInstance().applicationContext,
+            CityMapProject.instance.applicationContext,
             exception.localizedMessage,
             Toast.LENGTH_SHORT
         ).show()

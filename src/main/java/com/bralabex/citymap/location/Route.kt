@@ -6,6 +6,7 @@ import android.util.Log
 import androidx.preference.PreferenceManager
 import com.mapbox.geojson.Point
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
+import com.bralabex.citymap.bounds
 import com.bralabex.citymap.latLngEquals
 import com.bralabex.citymap.utils.PolyUtil
 import okhttp3.Call
@@ -25,6 +26,9 @@ class Route(var startLocation: Location, val endLocation: Location, val desinati
         val ROUTE_END_LAT = "ROUTE_END_LAT"
         val ROUTE_END_LON = "ROUTE_END_LON"
         val ROUTE_END_NAME = "ROUTE_END_NAME"
+
+        // Where directions are asked for; a run or a test may point it at another server.
+        var directionsHost = "https://api.mapbox.com"
 
         fun fromPreferences (myLocation: Location, context: Context) : Route? {
             val prefs = PreferenceManager.getDefaultSharedPreferences(context)
@@ -52,7 +56,7 @@ class Route(var startLocation: Location, val endLocation: Location, val desinati
     fun getBounds() : LatLngBounds {
         val points = points
             .map { Point.fromLngLat(it.longitude, it.latitude) }
-        return com.bralabex.citymap.getBounds(points)
+        return points.bounds
     }
 
     fun getDetails() : RouteDetails {
@@ -76,7 +80,7 @@ class Route(var startLocation: Location, val endLocation: Location, val desinati
         iteration++
 
         val request = Request.Builder()
-            .url("https://api.mapbox.com/directions/v5/mapbox/walking/${startLocation.longitude},${startLocation.latitude};${endLocation.longitude},${endLocation.latitude}?geometries=geojson&access_token=YOUR_MAPBOX_ACCESS_TOKEN")
+            .url("$directionsHost/directions/v5/mapbox/walking/${startLocation.longitude},${startLocation.latitude};${endLocation.longitude},${endLocation.latitude}?geometries=geojson&access_token=YOUR_MAPBOX_ACCESS_TOKEN")
             .build()
 
         val client = OkHttpClient()

@@ -43,12 +43,12 @@ class Downloader(val url: String,
         val call = client.newCall(request)
         try {
             val response = call.execute()
-            if (response.code()  in 200..299){
-                val body = response.body()
+            if (response.code in 200..299){
+                val body = response.body
                 return body?.let { writeStreamToFile(it) } ?: false
             }else{
                 // Non-2xx bodies are closed here so OkHttp can release the connection.
-                response.body()?.close()
+                response.body?.close()
                 return false
             }
 

@@ -37,7 +37,7 @@ class PoiSource {
         GlobalScope.launch { // launch new coroutine in background and continue
             val dbPath = createDbFileIfMissing(context, asset)
             // This takes the same lock as close(), which is @Synchronized on this instance.
-            synchronized(this) {
+            synchronized(this@PoiSource) {
                 db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.CREATE_IF_NECESSARY)
             }
         }

@@ -43,7 +43,7 @@ abstract class BaseActivity: AppCompatActivity() {
         }
     }
 
-    protected abstract fun getViewModel(): BaseViewModel
+    protected abstract val viewModel: BaseViewModel
 
     override fun onDestroy() {
         super.onDestroy()

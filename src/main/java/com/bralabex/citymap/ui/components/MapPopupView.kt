@@ -135,7 +135,7 @@ class MapPopupView : LinearLayout, View.OnTouchListener,
     private val canBeExpanded: Boolean get() = infoLayout.childCount > 0
 
     val displaysName: Boolean get() = poi?.displayName?.isNotEmpty() ?: false
-    val displaysCategory: Boolean get() = poi?.categories?.joinToString(" • ")?.isNotEmpty() ?: false
+    val displaysCategory: Boolean get() = poi?.getCategories()?.joinToString(" • ")?.isNotEmpty() ?: false
 
     private fun init(context: Context) {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -182,7 +182,7 @@ class MapPopupView : LinearLayout, View.OnTouchListener,
         tvName.text = poi.displayName
         tvName.visibility = if (tvName.text.isEmpty()) View.GONE else View.VISIBLE
 
-        val categories = poi.categories.joinToString(" • ")
+        val categories = poi.getCategories().joinToString(" • ")
         if (categories.isNotEmpty()) {
             tvCategories.text = categories
             tvCategories.visibility = View.VISIBLE
@@ -309,7 +309,7 @@ class MapPopupView : LinearLayout, View.OnTouchListener,
     private fun addTag(type: PlaceTagView.PlaceTagType, text: String?) {
         if (!text.isNullOrBlank()) {
             val tagView = PlaceTagView(context, type, text)
-            tagView.setListener(this)
+            tagView.listener = this
             infoLayout.addView(tagView)
         }
     }

@@ -99,7 +99,7 @@ class CityMap (
         tilesProvider.activate()
 
         map.setStyle(
-            Style.Builder().fromUri(tilesProvider.getStyleUrl()),
+            Style.Builder().fromUri(tilesProvider.styleUrl),
             object: Style.OnStyleLoaded {
                 override fun onStyleLoaded(style: Style) {
                     setupCamera()
@@ -319,7 +319,7 @@ class CityMap (
             destinationName = route.desinationName
 
             map.animateCamera(CameraUpdateFactory.newLatLngBounds(
-                route.bounds,
+                route.getBounds(),
                 paddingLeft,
                 paddingTop,
                 paddingRight,

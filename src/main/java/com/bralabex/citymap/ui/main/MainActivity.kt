@@ -80,7 +80,7 @@ class MainActivity : BaseActivity(), CityMapListener, SearchListener, PoiAdapter
         setupObservers()
         setupAttribution()
         setupSearch()
-        binding.mapPopup.setListener(this)
+        binding.mapPopup.listener = this
 
         val rootView = findViewById<View>(R.id.root_view)
         attachKeyboardListener(rootView)
@@ -98,8 +98,8 @@ class MainActivity : BaseActivity(), CityMapListener, SearchListener, PoiAdapter
             } else {
                 showRoute(route)
                 binding.mapPopup.hideRouteProgress()
-                val distance = formattedDistance(route.details.distance, this)
-                val duration = formattedDuration(route.details.duration, this)
+                val distance = route.getDetails().distance.formattedDistance(this)
+                val duration = route.getDetails().duration.formattedDuration(this)
                 if (route.offline) {
                     binding.routeDetails.text = "$distance • ${getString(R.string.offline)}"
                 } else {
@@ -119,7 +119,7 @@ class MainActivity : BaseActivity(), CityMapListener, SearchListener, PoiAdapter
         binding.recyclerView.layoutManager = LinearLayoutManager(this)
         poiAdapter = PoiAdapter(this)
         binding.recyclerView.adapter = poiAdapter
-        binding.search.setSearchListener(this)
+        binding.search.searchListener = this
         // This restores the search bar state kept in the view model, so it survives recreation.
         binding.search.update(viewModel.searchActive, viewModel.searchResultsVisible.value ?: false)
     }
@@ -325,11 +325,11 @@ class MainActivity : BaseActivity(), CityMapListener, SearchListener, PoiAdapter
             val malt = map
             PoiProvider.findPoint(poi, malt?.getPolygonForLatLng(LatLng(poi.location))) { res ->
                 if (viewModel.selectedPoi === poi && res != null && res.address.isNotBlank()) {
-                    binding.mapPopup.displayAddress(res.address, map?.myLocationInsideCity)
+                    binding.mapPopup.displayAddress(res.address, map?.getMyLocationInsideCity())
                 }
             }
         }
-        binding.mapPopup.displayPoi(poi, map?.myLocationInsideCity)
+        binding.mapPopup.displayPoi(poi, map?.getMyLocationInsideCity())
     }
 
     private fun hidePoi() {
@@ -339,7 +339,7 @@ class MainActivity : BaseActivity(), CityMapListener, SearchListener, PoiAdapter
     }
 
     private fun displayPreviousPoi(): Boolean {
-        val prevPoi = viewModel.poiFromBackStack
+        val prevPoi = viewModel.getPoiFromBackStack()
         // If the back stack top is the POI already shown, there is nothing to return to. The stack
         // is cleared so the next back closes the POI.
         if (prevPoi != null && prevPoi != viewModel.selectedPoi) {
@@ -364,7 +364,7 @@ class MainActivity : BaseActivity(), CityMapListener, SearchListener, PoiAdapter
     }
 
     private fun checkSavedRoute() {
-        val myLocation = map?.myLocationInsideCity
+        val myLocation = map?.getMyLocationInsideCity()
         if (!savedRouteChecked && viewModel.route.value == null && myLocation != null) {
             Route.fromPreferences(myLocation, this)?.let { route ->
                 viewModel.buildRoute(route)
@@ -395,7 +395,7 @@ class MainActivity : BaseActivity(), CityMapListener, SearchListener, PoiAdapter
         viewModel.selectedPoi?.let {
             map?.showPoi(it)
 
-            binding.mapPopup.displayPoi(it, map?.myLocationInsideCity)
+            binding.mapPopup.displayPoi(it, map?.getMyLocationInsideCity())
             // Posting defers centring to a later main-loop turn, after the popup displayed above
             // has been laid out.
             Handler().post {
@@ -446,9 +446,9 @@ class MainActivity : BaseActivity(), CityMapListener, SearchListener, PoiAdapter
     override fun onMapPopupHeightChanged(height: Int) {
         // Only heights up to the collapsed height move the map padding and buttons. Expanding the
         // popup further leaves them in place.
-        if (height <= binding.mapPopup.getCollapsedHeight()) {
+        if (height <= binding.mapPopup.collapsedHeight) {
             val myLocationParams = (binding.myLocation.layoutParams as ViewGroup.MarginLayoutParams)
-            map?.setBottomPadding(height)
+            map?.bottomPadding = height
             myLocationParams.bottomMargin = myLocationButtonBottomMargin + height
             val osmParams = (binding.osmAttribution.layoutParams as ViewGroup.MarginLayoutParams)
             osmParams.bottomMargin = osmAttributionBottomMargin + height
@@ -471,7 +471,7 @@ class MainActivity : BaseActivity(), CityMapListener, SearchListener, PoiAdapter
 
     override fun onMapPopupRouteClicked(to: CityPoi) {
         map?.let { cityMap ->
-            cityMap.myLocationInsideCity?.let { from ->
+            cityMap.getMyLocationInsideCity()?.let { from ->
                 if (viewModel.route.value != null) {
                     AlertDialog.Builder(this)
                         .setTitle(null)
@@ -503,11 +503,11 @@ class MainActivity : BaseActivity(), CityMapListener, SearchListener, PoiAdapter
             poiAdapter.update(listOf())
             PoiProvider.findPointsByText(
                 query,
-                map?.myLocationInsideCity
+                map?.getMyLocationInsideCity()
             ) { poi ->
                 if (query == binding.search.text) {
                     viewModel.searchInProgress.value = false
-                    poiAdapter.update(poi, map?.myLocationInsideCity)
+                    poiAdapter.update(poi, map?.getMyLocationInsideCity())
                 }
             }
         } else {
@@ -541,10 +541,10 @@ class MainActivity : BaseActivity(), CityMapListener, SearchListener, PoiAdapter
         // Clear the back stack
         viewModel.clearBackStack()
 
-        binding.search.setText(poi.displayName)
+        binding.search.text = poi.displayName
         viewModel.searchResultsVisible.value = false
         binding.search.confirmSearch()
-        binding.search.setStopSearchOnClear(true)
+        binding.search.stopSearchOnClear = true
         showPoi(poi, true)
         displayPoiInPopup(poi)
         viewModel.addPoiToBackStack(poi)

@@ -1,0 +1,40 @@
+// Stand-in for the annotation plugin's LineOptions: the values a line is created with.
+package com.mapbox.mapboxsdk.plugins.annotation;
+
+import com.mapbox.mapboxsdk.geometry.LatLng;
+
+import java.util.List;
+
+public class LineOptions {
+
+    List<LatLng> latLngs;
+    String lineColor;
+    Float lineWidth;
+    String lineJoin;
+    Float lineOpacity;
+
+    public LineOptions withLatLngs(List<LatLng> latLngs) {
+        this.latLngs = latLngs;
+        return this;
+    }
+
+    public LineOptions withLineColor(String lineColor) {
+        this.lineColor = lineColor;
+        return this;
+    }
+
+    public LineOptions withLineWidth(Float lineWidth) {
+        this.lineWidth = lineWidth;
+        return this;
+    }
+
+    public LineOptions withLineJoin(String lineJoin) {
+        this.lineJoin = lineJoin;
+        return this;
+    }
+
+    public LineOptions withLineOpacity(Float lineOpacity) {
+        this.lineOpacity = lineOpacity;
+        return this;
+    }
+}
