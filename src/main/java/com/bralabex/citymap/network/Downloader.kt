@@ -18,7 +18,7 @@ class Downloader(val url: String,
                  val listener: DownloadListener) :
     AsyncTask<Void, Long, Boolean>() {
 
-    var downloadedBytes: Long = 0
+    var downloadedBytes: Long = file.length()
     var progressPercents: Int = 0
     /**
      * Checked before each read; once set, the loop closes the input stream and returns false.
