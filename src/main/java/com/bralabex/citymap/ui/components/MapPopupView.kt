@@ -156,7 +156,6 @@ class MapPopupView : LinearLayout, View.OnTouchListener,
         routeProgressBar = findViewById<ProgressBar>(R.id.route_progress)
 
         setupImageCorners(10.0f.dpToPixel(context))
-        popup.setOnTouchListener(this)
         popup.setOnClickListener(this)
         topImageView.setOnClickListener(this)
         routeButton.setOnClickListener(this)
