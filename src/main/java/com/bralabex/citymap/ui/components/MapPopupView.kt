@@ -66,7 +66,7 @@ class MapPopupView : LinearLayout, View.OnTouchListener,
     private var initialPanY = 0f
     private var initialHeight = 0
     private var initialTopMargin = 0
-    private lateinit var fromState: MapPopupState
+    private var fromState = MapPopupState.HIDDEN
     private var toState: MapPopupState? = null
     private var movingUp = false
     private var handledByPlaceInfoScroll = false

@@ -56,6 +56,8 @@ class MapPopupViewTest {
 
         // A failing image URL leaves the image hidden
         activity.onMapClicked(place(server.url("/missing.png").toString()), null)
+        // A click while the popup first slides in is refused, not a crash
+        activity.findViewById<View>(R.id.route).performClick()
         TestApp.idleUntil { server.requestCount == 1 && DrawableImageViewTarget(image).request?.isRunning == false }
         assertEquals(View.GONE, image.visibility)
 
