@@ -4,8 +4,6 @@ import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -24,17 +22,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class LocationTest {
     private val app = RuntimeEnvironment.getApplication()
-    private var n = 0L
-
-    private fun fix(lat: Double, lon: Double) {
-        n++
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lon; accuracy = 5f
-            time = 1_700_000_000_000 + n * 10_000; elapsedRealtimeNanos = n * 10_000_000_000
-        })
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @Test
     fun theMapFollowsMeUntilAPanAndTheCentreButtonBringsMeBack() {
         val controller = TestApp.startMain()
@@ -50,18 +37,18 @@ class LocationTest {
         button.performClick()
         assertEquals(app.getString(R.string.location_beyond_map), ShadowToast.getTextOfLatestToast())
 
-        fix(48.853, 2.349)
+        TestApp.fix(48.853, 2.349)
         assertEquals(LatLng(48.853, 2.349), map.cameraPosition.target)
         assertEquals(15.0, map.cameraPosition.zoom, 1e-9)
         val mapView = activity.findViewById<View>(R.id.mapView)
         for ((action, at) in listOf(MotionEvent.ACTION_DOWN to 500f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_UP to 300f))
             mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at, at, 0))
         val panned = map.cameraPosition.target
-        fix(48.86, 2.34)
+        TestApp.fix(48.86, 2.34)
         assertEquals(panned, map.cameraPosition.target)
         button.performClick()
         assertEquals(LatLng(48.86, 2.34), map.cameraPosition.target)
-        fix(48.87, 2.33)
+        TestApp.fix(48.87, 2.33)
         assertEquals(LatLng(48.87, 2.33), map.cameraPosition.target)
 
         // The search rows tell how far each place is
@@ -70,13 +57,13 @@ class LocationTest {
 
         // No fixes while stopped; the last one comes at the next start
         controller.pause().stop()
-        fix(48.855, 2.35)
+        TestApp.fix(48.855, 2.35)
         assertEquals(LatLng(48.87, 2.33), LatLng(map.getMyLocationInsideCity()!!))
         controller.start()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(LatLng(48.855, 2.35), map.cameraPosition.target)
 
-        fix(48.95, 2.35)
+        TestApp.fix(48.95, 2.35)
         assertEquals(LatLng(48.855, 2.35), map.cameraPosition.target)
         button.performClick()
         assertEquals(app.getString(R.string.location_beyond_map), ShadowToast.getTextOfLatestToast())
@@ -98,7 +85,7 @@ class LocationTest {
         val map = TestApp.startMain().get().map!!
         for ((lat, lon, inside) in listOf(Triple(48.909, 2.251, true), Triple(48.811, 2.419, true),
                 Triple(48.911, 2.3, false), Triple(48.809, 2.3, false), Triple(48.85, 2.421, false), Triple(48.85, 2.249, false))) {
-            fix(lat, lon)
+            TestApp.fix(lat, lon)
             assertEquals("$lat $lon", inside, map.focusMyLocation())
             assertEquals(inside, map.cameraPosition.target == LatLng(lat, lon))
             assertEquals(inside, map.getMyLocationInsideCity() != null)

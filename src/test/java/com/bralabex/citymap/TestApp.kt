@@ -1,5 +1,7 @@
 package com.bralabex.citymap
 
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import com.bralabex.citymap.data.poi.PoiProvider
 import com.bralabex.citymap.ui.main.MainActivity
@@ -27,6 +29,20 @@ object TestApp {
         val source = PoiProvider::class.java.getDeclaredField("poiSource")
             .apply { isAccessible = true }.get(PoiProvider)
         return source.javaClass.getDeclaredField("db").apply { isAccessible = true }.get(source) != null
+    }
+
+    private var fixes = 0L
+
+    // A GPS fix through Robolectric's LocationManager, delivered on the main looper. The engine
+    // takes one every 5 s at most, so each is stamped 10 s after the last.
+    fun fix(lat: Double, lon: Double) {
+        fixes++
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java))
+            .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = lat; longitude = lon; accuracy = 5f
+                time = 1_700_000_000_000 + fixes * 10_000; elapsedRealtimeNanos = fixes * 10_000_000_000
+            })
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     // Runs the main looper, its clock moving with real time, until the condition holds.

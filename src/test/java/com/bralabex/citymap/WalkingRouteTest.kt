@@ -4,7 +4,6 @@ import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -38,14 +37,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class WalkingRouteTest {
     private val app = RuntimeEnvironment.getApplication()
-    private var clock = System.currentTimeMillis()
-
-    // A GPS fix. The engine asks for one every 5 s at most, so each is stamped 6 s after the last.
-    private fun fix(lat: Double, lon: Double) = shadowOf(app.getSystemService(LocationManager::class.java))
-        .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            clock += 6000; time = clock; elapsedRealtimeNanos = clock * 1_000_000
-            latitude = lat; longitude = lon; accuracy = 5f
-        })
 
     // Lets the result list lay out and the popup's 200 ms animation end, as a user would wait.
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
@@ -75,7 +66,7 @@ class WalkingRouteTest {
     }
 
     private fun MainActivity.locatedAtCityHall() {
-        fix(48.8566, 2.3522)
+        TestApp.fix(48.8566, 2.3522)
         TestApp.idleUntil { map!!.getMyLocationInsideCity() != null }
     }
 
@@ -102,7 +93,7 @@ class WalkingRouteTest {
         shadowOf(Looper.getMainLooper()).idle()
         TestApp.idleUntil { a.route() != null }
 
-        fix(48.85665, 2.3450) // 5 m beside the first leg
+        TestApp.fix(48.85665, 2.3450) // 5 m beside the first leg
         TestApp.idleUntil { a.text(R.id.route_details) == "1.2 km • 14 min" }
         assertEquals(48.8566, a.route()!!.points[2].latitude, 0.0) // trimmed, the corner kept
 
@@ -117,7 +108,7 @@ class WalkingRouteTest {
         }
         TestApp.idleUntil { a.text(R.id.name) == "Musée du Louvre" }
 
-        fix(48.8612, 2.3357) // 13 m from the Louvre
+        TestApp.fix(48.8612, 2.3357) // 13 m from the Louvre
         TestApp.idleUntil { a.route() == null }
         assertEquals(a.getString(R.string.route_finished), dialogMessage())
         assertTrue(a.lines().isEmpty())
