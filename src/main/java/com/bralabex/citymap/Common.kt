@@ -122,9 +122,8 @@ operator fun Polygon.compareTo(other: Polygon): Int {
     val b2 = other.bounds
     val a1 = (b1.latNorth - b1.latSouth) * (b1.lonEast - b1.lonWest)
     val a2 = (b2.latNorth - b2.latSouth) * (b2.lonEast - b2.lonWest)
-    // Areas are in squared degrees and the difference is truncated toward zero, so areas 0.3 and
-    // 0.9 give 0 and compare equal.
-    return (a1 - a2).toInt()
+    // Areas are in squared degrees, so most differences are below 1 and only their sign counts.
+    return a1.compareTo(a2)
 }
 
 fun View.addRipple() {

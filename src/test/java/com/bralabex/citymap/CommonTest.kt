@@ -1,7 +1,9 @@
 package com.bralabex.citymap
 
 import com.mapbox.geojson.Point
+import com.mapbox.geojson.Polygon
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +19,15 @@ class CommonTest {
         assertEquals(listOf(48.9, 2.4, 48.81, 2.25), listOf(paris.latNorth, paris.lonEast, paris.latSouth, paris.lonWest))
         val west = listOf(Point.fromLngLat(-0.1, 51.4), Point.fromLngLat(-0.2, 51.5)).bounds
         assertEquals(listOf(51.5, -0.1, 51.4, -0.2), listOf(west.latNorth, west.lonEast, west.latSouth, west.lonWest))
+    }
+
+    @Test
+    fun polygonsCompareByArea() {
+        fun square(side: Double) = Polygon.fromLngLats(listOf(listOf(Point.fromLngLat(2.3, 48.8),
+            Point.fromLngLat(2.3 + side, 48.8), Point.fromLngLat(2.3 + side, 48.8 + side), Point.fromLngLat(2.3, 48.8))))
+        assertTrue(square(0.001) < square(0.002))
+        assertTrue(square(0.5) > square(0.1))
+        assertEquals(0, square(0.01).compareTo(square(0.01)))
     }
 
     @Test

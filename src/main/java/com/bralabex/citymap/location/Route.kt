@@ -106,8 +106,10 @@ class Route(var startLocation: Location, val endLocation: Location, val desinati
             override fun onResponse(call: Call, response: Response) {
                 Log.d("ROUTE", "Iteration result $iteration")
 
-                if (this@Route.iteration > iteration)
+                if (this@Route.iteration > iteration) {
+                    response.close()
                     return
+                }
 
                 response.body.use { body ->
                     if (body == null || !response.isSuccessful) {
@@ -249,7 +251,7 @@ class Route(var startLocation: Location, val endLocation: Location, val desinati
 
         desinationName?.let {
             edit.putString(ROUTE_END_NAME, it)
-        }
+        } ?: edit.remove(ROUTE_END_NAME)
 
         edit.apply()
     }

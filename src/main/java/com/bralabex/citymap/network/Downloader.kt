@@ -23,6 +23,7 @@ class Downloader(val url: String,
     /**
      * Checked before each read; once set, the loop closes the input stream and returns false.
      */
+    @Volatile
     var cancelled: Boolean = false
 
     override fun doInBackground(vararg params: Void?): Boolean {
@@ -44,6 +45,11 @@ class Downloader(val url: String,
         try {
             val response = call.execute()
             if (response.code in 200..299){
+                // 200 instead of 206: the Range was ignored and the whole body comes, so start over.
+                if (response.code == 200) {
+                    downloadedBytes = 0
+                    file.delete()
+                }
                 val body = response.body
                 return body?.let { writeStreamToFile(it) } ?: false
             }else{
@@ -60,12 +66,14 @@ class Downloader(val url: String,
 
     fun writeStreamToFile(body: ResponseBody): Boolean {
 
-        val maxDownloadedBytes: Long = body.contentLength() + downloadedBytes
+        // -1 when the length is unknown; then the end of the stream counts as success.
+        val maxDownloadedBytes: Long = if (body.contentLength() < 0) -1 else body.contentLength() + downloadedBytes
         // Share already on disk, multiplied before dividing so small ratios don't truncate to 0,
-        // e.g. 2500 * 100 / 10000 = 25. A zero total throws ArithmeticException.
-        progressPercents = ((file.length() * 100) / maxDownloadedBytes).toInt()
+        // e.g. 2500 * 100 / 10000 = 25. Without a total above zero it stays 0.
+        if (maxDownloadedBytes > 0) progressPercents = ((file.length() * 100) / maxDownloadedBytes).toInt()
 
         var stream: BufferedInputStream? = null
+        var output: FileOutputStream? = null
 
         try {
             stream = BufferedInputStream(body.byteStream())
@@ -74,11 +82,12 @@ class Downloader(val url: String,
             var read: Int
             // Append mode, so new bytes land after those already present, matching the Range
             // request.
-            val output = FileOutputStream(file, true)
+            output = FileOutputStream(file, true)
             publishProgress(0, maxDownloadedBytes)
 
             while (true){
                 if(cancelled){
+                    output.close()
                     stream.close()
                     return false
                 }
@@ -97,14 +106,16 @@ class Downloader(val url: String,
             output.close()
             // Success only when exactly the expected byte count arrived; a stream that ends early
             // returns false without an exception.
-            val success = downloadedBytes == maxDownloadedBytes
+            val success = maxDownloadedBytes < 0 || downloadedBytes == maxDownloadedBytes
             stream.close()
             return success
 
         }catch (e: IOException){
+            output?.close()
             stream?.close()
             return false
         }catch (e: Throwable){
+            output?.close()
             stream?.close()
             throw e
         }
@@ -115,14 +126,14 @@ class Downloader(val url: String,
     }
 
     /**
-     * Runs on the main thread. values[1] is the total; the byte count is read from
-     * downloadedBytes, not values[0].
+     * Runs on the main thread. values[1] is the total, -1 when unknown; the byte count is read
+     * from downloadedBytes, not values[0].
      */
     override fun onProgressUpdate(vararg values: Long?) {
         super.onProgressUpdate(*values)
         values[1]?.let{
             maxDownloadedBytes ->
-            progressPercents = ((downloadedBytes * 100) / maxDownloadedBytes).toInt()
+            if (maxDownloadedBytes > 0) progressPercents = ((downloadedBytes * 100) / maxDownloadedBytes).toInt()
             listener.onDownloadProgress(progressPercents, downloadedBytes)
         }
     }

@@ -1,7 +1,10 @@
 package com.bralabex.citymap.location
 
 import android.location.Location
+import android.os.Looper
 import com.bralabex.citymap.TestApp
+import com.bralabex.citymap.data.poi.CityPoi
+import com.bralabex.citymap.ui.main.MainViewModel
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -17,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -87,6 +91,28 @@ class RouteTest {
         TestApp.idleUntil { Thread.getAllStackTraces().keys.none { it.name.startsWith("OkHttp http") } }
         assertEquals(1, calls.get())
         assertEquals(listOf(route.startLocation, corner, end).latLons(), route.points.latLons())
+    }
+
+    @Test
+    fun aLateBuildOfADeletedOrReplacedRouteIsNotShown() {
+        val released = CountDownLatch(1)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                if (request.path!!.contains(";2.3358,48.8611")) { released.await(); geometry(end) } else geometry(corner)
+        }
+        val context = RuntimeEnvironment.getApplication()
+        val model = MainViewModel()
+        model.buildRoute(start, CityPoi().apply { location = end }, context)
+        TestApp.idleUntil { server.requestCount == 1 }
+        model.deleteRoute(context)
+        assertNull(Route.fromPreferences(start, context))
+
+        model.buildRoute(start, CityPoi().apply { location = corner }, context)
+        TestApp.idleUntil { model.route.value != null }
+        released.countDown()
+        TestApp.idleUntil { Thread.getAllStackTraces().keys.none { it.name.startsWith("OkHttp http") } }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame(corner, model.route.value!!.endLocation)
     }
 
     @Test

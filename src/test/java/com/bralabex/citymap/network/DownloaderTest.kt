@@ -54,6 +54,22 @@ class DownloaderTest {
         assertEquals("bytes=5000-", server.takeRequest().getHeader("Range"))
         assertEquals(body, file.readText())
         assertEquals(100 to 20000L, progress.last())
+
+        // A server that ignores the Range sends the whole body again
+        file.writeText(body.take(5000))
+        assertTrue(download(MockResponse().setBody(body)))
+        assertEquals(body, file.readText())
+        assertEquals(100 to 20000L, progress.last())
+    }
+
+    @Test
+    fun unknownLengthAndEmptyBodiesSucceed() {
+        assertTrue(download(MockResponse().setChunkedBody(body, 4096)))
+        assertEquals(body, file.readText())
+        assertEquals(0 to 20000L, progress.last())
+        file.delete()
+        assertTrue(download(MockResponse().setBody("")))
+        assertEquals(0L, file.length())
     }
 
     @Test

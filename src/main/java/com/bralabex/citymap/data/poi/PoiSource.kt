@@ -57,6 +57,7 @@ class PoiSource {
         // Separators are whitespace, commas and semicolons, so "Main St, 5" gives the words Main,
         // St and 5.
         val textParts = text.split("[\\s,;]+".toRegex()).filter { it.trim().isNotEmpty() }
+        if (textParts.isEmpty()) return emptyList()
 
         textParts.forEachIndexed { index, s ->
             val safeString = s.replace("'", "''")

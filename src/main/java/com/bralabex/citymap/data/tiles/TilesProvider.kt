@@ -2,6 +2,7 @@ package com.bralabex.citymap.data.tiles
 
 import android.content.Context
 import java.io.File
+import java.io.IOException
 
 class TilesProvider(context: Context) {
     companion object {
@@ -19,13 +20,14 @@ class TilesProvider(context: Context) {
     private var mbSource: MBTilesSource? = null
 
     init {
-        val s =
-            MBTilesSource.readAsset(context, mapAsset)
-
         // Only a read failure is caught, so the provider is still built without tiles.
         try {
+            val s =
+                MBTilesSource.readAsset(context, mapAsset)
             mbSource = MBTilesSource(s, "tiles_source")
         } catch (e: MBTilesSourceException.CouldNotReadFileException) {
+            e.printStackTrace()
+        } catch (e: IOException) {
             e.printStackTrace()
         }
     }

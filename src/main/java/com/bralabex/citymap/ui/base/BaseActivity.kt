@@ -83,6 +83,6 @@ abstract class BaseActivity: AppCompatActivity() {
 
     protected open fun onLayoutChanged(){}
 
-    protected fun onShowKeyboard(){}
-    protected fun onHideKeyboard(){}
+    protected open fun onShowKeyboard(){}
+    protected open fun onHideKeyboard(){}
 }

@@ -99,9 +99,12 @@ class CustomSearchView @JvmOverloads constructor(context: Context, attributeSet:
 
         searchEditText.setOnTouchListener(object : View.OnTouchListener{
             override fun onTouch(view: View?, event: MotionEvent?): Boolean {
-                startSearch()
-                searchListener?.onSearchStarted()
-                backButton.setImageResource(R.drawable.arrow_left)
+                // Once a gesture, on its first event
+                if (event?.action == MotionEvent.ACTION_DOWN) {
+                    startSearch()
+                    searchListener?.onSearchStarted()
+                    backButton.setImageResource(R.drawable.arrow_left)
+                }
                 // Returning false lets the EditText still handle the touch for focus and cursor
                 // placement.
                 return false
@@ -114,8 +117,8 @@ class CustomSearchView @JvmOverloads constructor(context: Context, attributeSet:
                     stopSearch()
                 }else{
                     // Keeps the search active: the keyboard stays up and the listener receives the
-                    // empty query.
-                    searchEditText.setText("")
+                    // empty query once.
+                    text = ""
                     clearButton.visibility = GONE
                     showKeyboard(searchEditText, context)
                     searchListener?.onSearchQuery("")

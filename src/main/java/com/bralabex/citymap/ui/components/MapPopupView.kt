@@ -76,6 +76,7 @@ class MapPopupView : LinearLayout, View.OnTouchListener,
     private val minImageHeight = 90.0f.dpToPixel(context).toInt()
     private var maxImageHeight = 240.0f.dpToPixel(context).toInt()
     private var displaysImage = false
+    private var animator: ValueAnimator? = null
     var listener: MapPopupViewListener? = null
         set(value) {
             field = value
@@ -407,6 +408,7 @@ class MapPopupView : LinearLayout, View.OnTouchListener,
         // Starts from the current height, so a released drag animates on from where the finger
         // left it.
         val anim = ValueAnimator.ofInt(popup.layoutParams.height, toHeight)
+        animator = anim
         anim.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(valueAnimator: ValueAnimator) {
                 val value = valueAnimator.animatedValue as Int
@@ -416,6 +418,8 @@ class MapPopupView : LinearLayout, View.OnTouchListener,
 
         anim.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
+                // A newer animation has taken over, and only its end sets the state.
+                if (animation !== animator) return
                 // poi is cleared only once the hide finishes, so the content stays visible while
                 // it shrinks.
                 if (targetState == MapPopupState.HIDDEN) {
@@ -525,7 +529,7 @@ class MapPopupView : LinearLayout, View.OnTouchListener,
             .apply(RequestOptions().transform(CenterCrop()))
             .override(
                 width,
-                (topImageView.layoutParams.height.toFloat()).dpToPixel(context).toInt()
+                topImageView.layoutParams.height
             )
             .listener(object : RequestListener<Drawable> {
                 override fun onLoadFailed(
@@ -757,11 +761,13 @@ class MapPopupView : LinearLayout, View.OnTouchListener,
             listener?.onMapPopupClicked()
         } else if (v.id == R.id.top_poi_image) {
             // Using StfalconImageViewer for showing photo
-            val images = listOf<String>(poi!!.imageUrl!!)
+            // The image still fades out after the popup has hidden and cleared poi.
+            val imageUrl = poi?.imageUrl ?: return
+            val images = listOf<String>(imageUrl)
             val loader = object : ImageLoader<String> {
                 override fun loadImage(imageView: ImageView, url: String) {
                     Glide.with(context)
-                        .load(poi!!.imageUrl!!)
+                        .load(imageUrl)
                         .into(imageView)
                 }
             }

@@ -123,7 +123,11 @@ class PlaceTagView : FrameLayout,
         val intent = Intent(Intent.ACTION_DIAL)
         // ACTION_DIAL opens the dialer with the number filled in but does not place the call.
         intent.data = Uri.parse("tel:$text")
-        context.startActivity(intent)
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(context, R.string.no_dial_app, Toast.LENGTH_SHORT).show()
+        }
     }
 
     private fun sendEmail() {
@@ -138,8 +142,12 @@ class PlaceTagView : FrameLayout,
 
     private fun openWebsite() {
         val intent = Intent(Intent.ACTION_VIEW)
-        // The text is parsed unchanged, so it must already be a full URI with a scheme.
-        intent.data = Uri.parse(text)
-        context.startActivity(intent)
+        // An address without a scheme is opened as http.
+        intent.data = Uri.parse(if (text.contains("://")) text else "http://$text")
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(context, R.string.no_browser_app, Toast.LENGTH_SHORT).show()
+        }
     }
 }

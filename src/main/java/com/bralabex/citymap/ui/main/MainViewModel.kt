@@ -19,6 +19,8 @@ class MainViewModel : BaseViewModel() {
     var route = MutableLiveData<Route>(null)
 
     private val poiBackStack = mutableListOf<CityPoi>()
+    // The route being built or shown; a late result of any other route is dropped.
+    private var activeRoute: Route? = null
 
     fun addPoiToBackStack(poi: CityPoi) {
         // A POI at the same location as the top entry replaces it, so the same place is never
@@ -48,23 +50,25 @@ class MainViewModel : BaseViewModel() {
     }
 
     fun buildRoute(route: Route) {
+        activeRoute = route
         route.build {
             // postValue, unlike setValue, may be called from any thread.
-            this.route.postValue(route)
+            if (activeRoute === route) this.route.postValue(route)
         }
     }
 
     fun updateRoute(myLocation: Location) {
         route.value?.let { current ->
             current.correct(myLocation) {
-                route.postValue(current)
+                if (activeRoute === current) route.postValue(current)
             }
         }
     }
 
     fun deleteRoute(context: Context) {
-        // The saved copy is removed first, because route.value is null afterwards.
-        route.value?.removeFromPreferences(context)
+        // The saved copy is removed even while the route is still building and route.value is null.
+        activeRoute?.removeFromPreferences(context)
+        activeRoute = null
         route.value = null
     }
 }

@@ -1,5 +1,6 @@
 package com.bralabex.citymap.data.tiles
 
+import android.content.ContextWrapper
 import android.database.sqlite.SQLiteDatabase
 import com.bralabex.citymap.TestApp
 import org.junit.Assert.*
@@ -50,7 +51,13 @@ class TilesTest {
     fun unreadableFileLeavesNoTilesAndAnotherFormatThrows() {
         val file = TilesProvider.getMbtilesFile(app).apply { parentFile!!.mkdirs(); writeText("garbage") }
         val provider = TilesProvider(app)
-        assertNull(TilesProvider::class.java.getDeclaredField("mbSource").apply { isAccessible = true }.get(provider))
+        val source = TilesProvider::class.java.getDeclaredField("mbSource").apply { isAccessible = true }
+        assertNull(source.get(provider))
+        // The asset can't be copied: the databases folder is a plain file
+        val blocked = object : ContextWrapper(app) {
+            override fun getDatabasePath(name: String) = File(File.createTempFile("databases", null), name)
+        }
+        assertNull(source.get(TilesProvider(blocked)))
 
         file.delete()
         SQLiteDatabase.openOrCreateDatabase(file, null).use {

@@ -101,12 +101,16 @@ class MapPopupViewTest {
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:+33 1 23 45 67 89", dial.dataString)
         tags.getChildAt(4).performClick()
-        assertEquals("https://example.org", shadowOf(activity).nextStartedActivity.dataString)
+        assertEquals("http://example.org", shadowOf(activity).nextStartedActivity.dataString)
         tags.getChildAt(5).performClick()
         assertEquals("mailto:info@example.org", shadowOf(activity).nextStartedActivity.dataString)
         shadowOf(activity.application).checkActivities(true)
         tags.getChildAt(5).performClick()
         assertEquals(activity.getString(R.string.no_mail_app), ShadowToast.getTextOfLatestToast())
+        tags.getChildAt(3).performClick()
+        assertEquals(activity.getString(R.string.no_dial_app), ShadowToast.getTextOfLatestToast())
+        tags.getChildAt(4).performClick()
+        assertEquals(activity.getString(R.string.no_browser_app), ShadowToast.getTextOfLatestToast())
 
         // A drag down collapses; a click is refused while it animates to another state
         drag(popupView, sheet.top + 10f, 100f, finish = false)
@@ -123,6 +127,24 @@ class MapPopupViewTest {
         shadowOf(activity.application).checkActivities(false)
         tags.getChildAt(3).performClick()
         assertNull(shadowOf(activity).nextStartedActivity)
+
+        // A place tapped while the popup still slides out stays shown; its buttons work
+        activity.onMapClicked(poi, null)
+        TestApp.idleUntil { sheet.layoutParams.height == popupView.collapsedHeight }
+        activity.onMapClicked(null, null)
+        activity.onMapClicked(place(server.url("/poi.png").toString()), null)
+        TestApp.idleUntil { sheet.layoutParams.height == popupView.collapsedHeight && image.visibility == View.VISIBLE }
+        idle()
+        assertTrue(activity.map!!.let { m ->
+            m.javaClass.getDeclaredField("selectedPoiSymbol").apply { isAccessible = true }.get(m) != null })
+        activity.findViewById<View>(R.id.route).performClick()
+
+        // The image tapped as it fades out after the popup hid
+        activity.onMapClicked(null, null)
+        idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        image.performClick()
+        assertEquals(dialog, ShadowDialog.getLatestDialog())
     }
 
     @Test
@@ -153,7 +175,7 @@ class MapPopupViewTest {
         openingHours = "Mo-Su 09:00-18:00"
         wifi = true
         phone = "+33 1 23 45 67 89"
-        website = "https://example.org"
+        website = "example.org"
         email = "info@example.org"
     }
 
