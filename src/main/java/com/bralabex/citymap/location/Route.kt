@@ -21,7 +21,7 @@ import java.io.IOException
  * The route starts as a straight line from start to end and stays offline until a directions
  * response replaces it.
  */
-class Route(var startLocation: Location, val endLocation: Location, val desinationName: String?) {
+class Route(var startLocation: Location, val endLocation: Location, val destinationName: String?) {
     companion object {
         val ROUTE_END_LAT = "ROUTE_END_LAT"
         val ROUTE_END_LON = "ROUTE_END_LON"
@@ -249,7 +249,7 @@ class Route(var startLocation: Location, val endLocation: Location, val desinati
         edit.putString(ROUTE_END_LAT, endLocation.latitude.toString())
         edit.putString(ROUTE_END_LON, endLocation.longitude.toString())
 
-        desinationName?.let {
+        destinationName?.let {
             edit.putString(ROUTE_END_NAME, it)
         } ?: edit.remove(ROUTE_END_NAME)
 

@@ -166,7 +166,7 @@ class RouteTest {
         val restored = Route.fromPreferences(corner, context)!!
         assertSame(corner, restored.startLocation)
         assertEquals(listOf(corner, end).latLons(), restored.points.latLons())
-        assertEquals("Louvre", restored.desinationName)
+        assertEquals("Louvre", restored.destinationName)
         restored.removeFromPreferences(context)
         assertNull(Route.fromPreferences(start, context))
     }

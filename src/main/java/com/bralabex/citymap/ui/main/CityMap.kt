@@ -150,20 +150,20 @@ class CityMap (
     }
 
     fun enableLocationComponent() {
-        val locatoinComponent = map.locationComponent
+        val locationComponent = map.locationComponent
         // Activation needs a loaded style, so this does nothing until the style is ready or once
         // activation has happened.
-        if (locatoinComponent.isLocationComponentActivated || map.style == null) return
+        if (locationComponent.isLocationComponentActivated || map.style == null) return
 
         val context = CityMapProject.instance.applicationContext
-        locatoinComponent.activateLocationComponent(
+        locationComponent.activateLocationComponent(
             LocationComponentActivationOptions.builder(context, map.style!!)
                 .useDefaultLocationEngine(false)
                 .build())
-        locatoinComponent.isLocationComponentEnabled = true
+        locationComponent.isLocationComponentEnabled = true
         // The component never moves the camera itself; following is done by focusMyLocation.
-        locatoinComponent.cameraMode = CameraMode.NONE
-        locatoinComponent.renderMode = RenderMode.COMPASS
+        locationComponent.cameraMode = CameraMode.NONE
+        locationComponent.renderMode = RenderMode.COMPASS
     }
 
     fun updateMyLocation(location: Location) {
@@ -316,7 +316,7 @@ class CityMap (
                     .withIconImage(destinationMarkerImage)
                     .withSymbolSortKey(1f))
 
-            destinationName = route.desinationName
+            destinationName = route.destinationName
 
             map.animateCamera(CameraUpdateFactory.newLatLngBounds(
                 route.getBounds(),
@@ -562,15 +562,15 @@ class CityMap (
         }
     }
 
-    private fun selectBuilding(buidling: Feature?) {
+    private fun selectBuilding(building: Feature?) {
         val source = map.style!!.getSourceAs<GeoJsonSource>("source-id")
         val layer = map.style!!.getLayer("layer-id")
 
         // Without the source nothing changes. Deselecting keeps the old geometry and only hides
         // the layer with zero opacity.
         source?.let {
-            if (buidling != null) {
-                it.setGeoJson(FeatureCollection.fromFeature(buidling))
+            if (building != null) {
+                it.setGeoJson(FeatureCollection.fromFeature(building))
                 layer?.setProperties(PropertyFactory.fillOpacity(1.0f))
             }
             else {
