@@ -230,11 +230,10 @@ class Route(var startLocation: Location, val endLocation: Location, val destinat
 
         // Update only start point
 
-        val startingPoint = mutableListOf(startLocation)
         // Keeps the previous geometry and swaps in only the new start. Setting offline makes the
         // next correct call rebuild.
         val pointsNew = points.toMutableList()
-        pointsNew[0] = startingPoint.get(0)
+        pointsNew[0] = startLocation
         points = pointsNew
 
         offline = true

@@ -22,9 +22,7 @@ class TilesProvider(context: Context) {
     init {
         // Only a read failure is caught, so the provider is still built without tiles.
         try {
-            val s =
-                MBTilesSource.readAsset(context, mapAsset)
-            mbSource = MBTilesSource(s, "tiles_source")
+            mbSource = MBTilesSource(MBTilesSource.readAsset(context, mapAsset), "tiles_source")
         } catch (e: MBTilesSourceException.CouldNotReadFileException) {
             e.printStackTrace()
         } catch (e: IOException) {

@@ -78,9 +78,6 @@ class MapPopupView : LinearLayout, View.OnTouchListener,
     private var displaysImage = false
     private var animator: ValueAnimator? = null
     var listener: MapPopupViewListener? = null
-        set(value) {
-            field = value
-        }
 
     // Heights
     var collapsedHeight = getHeightForState(MapPopupState.LOADING)
@@ -327,9 +324,9 @@ class MapPopupView : LinearLayout, View.OnTouchListener,
     /// Uses View.INVISIBLE instead of View.GONE to keep it's height and reduce UI jumps (when view appears)
     /// BottomMargin has also to be set because of INVISIBLE trick, to align two lines when one is hidden
     private fun setupAddressLayout(visible: Boolean, height: Int, bottomMargin: Int) {
-        addressLayout.getLayoutParams().height = height
+        addressLayout.layoutParams.height = height
         addressLayout.visibility = if (visible) View.VISIBLE else View.INVISIBLE
-        val layoutParams = addressLayout.getLayoutParams() as MarginLayoutParams
+        val layoutParams = addressLayout.layoutParams as MarginLayoutParams
         layoutParams.bottomMargin = bottomMargin
     }
 
@@ -367,13 +364,13 @@ class MapPopupView : LinearLayout, View.OnTouchListener,
         }
 
         // Adjust margin on top
-        val margin2 = if (displaysCategory) 28.0f else 20.0f
+        val routeButtonTopMargin = if (displaysCategory) 28.0f else 20.0f
         (routeButton.layoutParams as MarginLayoutParams).topMargin =
-            margin2.dpToPixel(context).toInt()
+            routeButtonTopMargin.dpToPixel(context).toInt()
         // Adjust progress bar
-        val margin3 = if (!displaysCategory) 20.0f else 28.0f
+        val routeProgressTopMargin = if (!displaysCategory) 20.0f else 28.0f
         (routeProgressBar.layoutParams as MarginLayoutParams).topMargin =
-            margin3.dpToPixel(context).toInt()
+            routeProgressTopMargin.dpToPixel(context).toInt()
     }
 
     private fun calculateHeights() {

@@ -393,8 +393,8 @@ class CityMap (
             val latLngNew = projection.fromScreenLocation(scrPointNew)
             val latDelta = poi.location.latitude - latLngNew.latitude
             val cameraTarget = map.cameraPosition.target
-            val latLngNew2 = LatLng(cameraTarget.latitude + latDelta, cameraTarget.longitude)
-            map.animateCamera(CameraUpdateFactory.newLatLng(latLngNew2))
+            val newCameraTarget = LatLng(cameraTarget.latitude + latDelta, cameraTarget.longitude)
+            map.animateCamera(CameraUpdateFactory.newLatLng(newCameraTarget))
         }
     }
 
@@ -414,7 +414,7 @@ class CityMap (
     }
 
     private fun finishSetup(mapView: MapView) {
-        val context = mapView.getContext()
+        val context = mapView.context
         // compassTop is kept so that deleteRoute can put the compass back after showRoute has
         // moved it.
         compassTop = dpToPixel(68f, context).toInt()
@@ -544,7 +544,7 @@ class CityMap (
         destinationSymbol?.let {
             val poi = CityPoi()
             poi.name = destinationName ?: ""
-            var latLng = it.latLng
+            val latLng = it.latLng
             poi.location.latitude = latLng.latitude
             poi.location.longitude = latLng.longitude
 

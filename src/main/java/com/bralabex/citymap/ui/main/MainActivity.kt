@@ -322,8 +322,7 @@ class MainActivity : BaseActivity(), CityMapListener, SearchListener, PoiAdapter
     private fun displayPoiInPopup(poi: CityPoi) {
         if (poi.address.isBlank()) {
             // Look up the missing address
-            val malt = map
-            PoiProvider.findPoint(poi, malt?.getPolygonForLatLng(LatLng(poi.location))) { res ->
+            PoiProvider.findPoint(poi, map?.getPolygonForLatLng(LatLng(poi.location))) { res ->
                 if (viewModel.selectedPoi === poi && res != null && res.address.isNotBlank()) {
                     binding.mapPopup.displayAddress(res.address, map?.getMyLocationInsideCity())
                 }
